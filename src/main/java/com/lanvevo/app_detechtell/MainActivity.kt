@@ -185,7 +185,7 @@ class MainActivity : AppCompatActivity() {
             prefManager.saveLastHighConfidenceResult(result)
         } else {
             // Descarta o resultado anterior se o app não está mais instalado
-            val currentRef = prefManager.lastHighConfidenceResult
+            val currentRef = prefManager.getLastHighConfidenceResult()
             // A stored result is kept across low-confidence runs and cleared only once its package
             // is no longer installed.
             if (currentRef != null && !isPackageInstalled(currentRef.packageName)) {
@@ -257,7 +257,7 @@ class MainActivity : AppCompatActivity() {
         binding.btnSettings.isEnabled = true
         binding.btnSettings.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#0069CD"))
 
-        val lastResult = prefManager.lastHighConfidenceResult
+        val lastResult = prefManager.getLastHighConfidenceResult()
         // A stored result whose package has been uninstalled is treated as no result.
         val isInstalled = lastResult?.let { isPackageInstalled(it.packageName) } ?: false
 

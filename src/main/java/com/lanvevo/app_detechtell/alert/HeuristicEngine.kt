@@ -200,7 +200,7 @@ class HeuristicEngine(private val context: Context) {
                 val reappearanceCount = rawEvents.count { 
                     it.packageName == data.packageName && 
                     it.type == android.app.usage.UsageEvents.Event.ACTIVITY_RESUMED &&
-                    it.timestamp > entry.ignoredAt
+                    it.timestamp > entry.timestamp
                 }
 
                 // These are substring checks on signal texts, so they stay valid only while the
