@@ -47,9 +47,11 @@ fun activeLicence(validatedAt: Long = System.currentTimeMillis()) {
     prefs.lastValidationTimestamp = validatedAt
 }
 
-fun grantUsageAccess() {
+/** Usage access as the user left it in the system settings (Robolectric's app ops allow all by default). */
+fun setUsageAccess(granted: Boolean) {
     val appOps = app.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
-    shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+    val mode = if (granted) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_DEFAULT
+    shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.packageName, mode)
 }
 
 /** Installs a user app; with launcher = false it has no icon in the app drawer. */
@@ -77,4 +79,12 @@ fun idleUntil(done: () -> Boolean) {
         Thread.sleep(50)
     }
     throw AssertionError("condition not reached")
+}
+
+/** Runs the main Looper while real time passes, for calls whose answer changes nothing on screen. */
+fun idleRealTime(millis: Long) {
+    repeat((millis / 50).toInt()) {
+        Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 }
