@@ -169,8 +169,8 @@ class MainActivity : AppCompatActivity() {
             event.packageName?.let { realEventsList.add(SystemEvent(it, event.className, event.timeStamp, event.eventType)) }
         }
         
-        // Mescla com os eventos salvos
-        realEventsList.addAll(prefManager.getSystemEvents())
+        // Mescla com os eventos salvos, sem repetir os que a consulta acima já trouxe
+        realEventsList.addAll(prefManager.getSystemEvents() - realEventsList.toSet())
         
         // Ordena todos os eventos cronologicamente 
         if (realEventsList.size > 1) {

@@ -87,6 +87,8 @@ class MonitoringTest {
         val now = System.currentTimeMillis()
         installApp("com.ads.flashlight", installedAt = now - 3600_000, launcher = false)
         addUsageEvent("com.ads.flashlight", now - 4_000)
+        // MonitoringService already saved the same event: it counts once
+        prefs.saveSystemEvents(listOf(resumed("com.ads.flashlight", now - 4_000)))
         activeLicence()
         setUsageAccess(true)
         prefs.isMonitoringEnabled = true
@@ -97,6 +99,7 @@ class MonitoringTest {
         val saved = prefs.getLastHighConfidenceResult()!!
         assertEquals("com.ads.flashlight", saved.packageName)
         assertEquals(DetectionVerdict.PRINCIPAL_SUSPECT, saved.verdictType)
+        assertEquals(22, saved.score)
         assertEquals(MonitoringService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
     }
 }
