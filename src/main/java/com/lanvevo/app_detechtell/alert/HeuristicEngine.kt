@@ -205,7 +205,7 @@ class HeuristicEngine(private val context: Context) {
 
                 // These are substring checks on signal texts, so they stay valid only while the
                 // texts added elsewhere contain these words.
-                val hasStrong = data.strongSignals.any { it.contains("Redirecionou") || it.contains("escondido") }
+                val hasStrong = data.strongSignals.any { it.contains("Redirecionou") || it.contains("ícone") }
                 if (!hasStrong && reappearanceCount < 3) {
                     // Setting -100 instead of subtracting guarantees the package stays below the
                     // verdict threshold of 8, whatever it scored before.
