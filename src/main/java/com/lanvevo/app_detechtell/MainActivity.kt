@@ -110,7 +110,7 @@ class MainActivity : AppCompatActivity() {
 
         binding.switchOptNotif.setOnClickListener {
             if (binding.switchOptNotif.isChecked) {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     val intent = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS).apply {
                         putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
                     }
@@ -240,8 +240,12 @@ class MainActivity : AppCompatActivity() {
     private fun updateUI() {
         val isMonitoring = prefManager.isMonitoringEnabled
         
-        // While monitoring is off, the function returns before syncing the permission switches, so
-        // they keep their last values.
+        // Sincroniza os switches de permissão e otimização (Uso/Notif/Bateria)
+        binding.switchUsageAccess.isChecked = hasMandatoryPermissions()
+        binding.switchOptNotif.isChecked = NotificationManagerCompat.from(this).areNotificationsEnabled()
+        val pm = getSystemService(POWER_SERVICE) as PowerManager
+        binding.switchOptBattery.isChecked = pm.isIgnoringBatteryOptimizations(packageName)
+
         if (!isMonitoring) {
             // Monitoramento desligado
             binding.tvStatus.text = "Monitoramento Desligado"
@@ -276,8 +280,6 @@ class MainActivity : AppCompatActivity() {
                 else -> {
                     // Demais vereditos: estado seguro
                     showSafeStatus()
-                    // This early return skips the permission-switch sync below, just like the
-                    // disabled-monitoring branch.
                     return
                 }
             }
@@ -287,12 +289,6 @@ class MainActivity : AppCompatActivity() {
         } else {
             showSafeStatus()
         }
-        
-        // Sincroniza os switches de permissão e otimização (Uso/Notif/Bateria)
-        binding.switchUsageAccess.isChecked = hasMandatoryPermissions()
-        binding.switchOptNotif.isChecked = NotificationManagerCompat.from(this).areNotificationsEnabled()
-        val pm = getSystemService(POWER_SERVICE) as PowerManager
-        binding.switchOptBattery.isChecked = pm.isIgnoringBatteryOptimizations(packageName)
     }
 
     private fun showSafeStatus() {
