@@ -220,11 +220,10 @@ class RecentAppsActivity : AppCompatActivity() {
     private fun addToExclusion(packageName: String) {
         try {
             val pkgInfo = packageManager.getPackageInfo(packageName, 0)
-            val firstInt = pkgInfo.firstInstallTime
             // Contamos quantas vezes esse app foi aberto
             val openCount = currentEvents.count { it.packageName == packageName && it.type == getResumedEventType() }
             
-            prefManager.addToExclusionList(packageName, firstInt, openCount)
+            prefManager.addToExclusionList(packageName, pkgInfo.firstInstallTime, openCount)
             
             val last = prefManager.getLastHighConfidenceResult()
             // The saved result is dropped too, or setupUI would show the excluded app again next
