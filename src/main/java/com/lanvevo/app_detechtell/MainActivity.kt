@@ -11,6 +11,7 @@ import android.os.Build
 import android.os.Bundle
 import android.os.PowerManager
 import android.provider.Settings
+import android.text.format.DateUtils
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.NotificationManagerCompat
@@ -146,9 +147,9 @@ class MainActivity : AppCompatActivity() {
         val email = prefManager.userEmail
         if (email == null) { openActivity(LoginActivity::class.java); return }
         val now = System.currentTimeMillis()
-        // 86400000 ms is 24 hours; within that window the cached license status is used without a
-        // network call.
-        if (now - prefManager.lastValidationTimestamp > 86400000) revalidateLicense(email) else verifyLicenseAndPermissions()
+        // Within a day of the last validation the cached license status is used without a network
+        // call.
+        if (now - prefManager.lastValidationTimestamp > DateUtils.DAY_IN_MILLIS) revalidateLicense(email) else verifyLicenseAndPermissions()
     }
 
     private fun performAutomaticAnalysis(appOpenedAt: Long) {

@@ -7,6 +7,7 @@ import android.content.pm.PackageInstaller
 import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Settings
+import android.text.format.DateUtils
 import com.lanvevo.app_detechtell.config.PopularAppsTrustList
 import com.lanvevo.app_detechtell.login.AnalysisResult
 import com.lanvevo.app_detechtell.login.DetectionVerdict
@@ -152,11 +153,10 @@ class HeuristicEngine(private val context: Context) {
                 if (isExternalInstallationConfirmed(data.packageName)) {
                     data.addSignal(ReasonCategory.INSTALLATION, 3, "Instalado por arquivo baixado", isStrong = true)
                 }
-                // The thresholds are one day (86 400 000 ms) and seven days (604 800 000 ms).
                 val installAge = System.currentTimeMillis() - info.firstInstallTime
                 when {
-                    installAge < 86400000L -> data.addSignal(ReasonCategory.INSTALLATION, 4, "Instalado hoje")
-                    installAge < 604800000L -> data.addSignal(ReasonCategory.INSTALLATION, 2, "Instalado recentemente")
+                    installAge < DateUtils.DAY_IN_MILLIS -> data.addSignal(ReasonCategory.INSTALLATION, 4, "Instalado hoje")
+                    installAge < DateUtils.WEEK_IN_MILLIS -> data.addSignal(ReasonCategory.INSTALLATION, 2, "Instalado recentemente")
                 }
 
                 val freq = rawEvents.filter { it.packageName == data.packageName && it.type == android.app.usage.UsageEvents.Event.ACTIVITY_RESUMED }.size
@@ -273,7 +273,7 @@ class HeuristicEngine(private val context: Context) {
 
     private fun isClosingEvent(type: Int): Boolean {
         // On API 29 and above, an ACTIVITY_STOPPED event also counts as closing.
-        return if (Build.VERSION.SDK_INT >= 29) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             type == android.app.usage.UsageEvents.Event.ACTIVITY_PAUSED || 
             type == android.app.usage.UsageEvents.Event.ACTIVITY_STOPPED
         } else type == android.app.usage.UsageEvents.Event.ACTIVITY_PAUSED

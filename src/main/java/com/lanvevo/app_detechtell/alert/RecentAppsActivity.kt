@@ -2,6 +2,7 @@ package com.lanvevo.app_detechtell.alert
 
 import android.content.Intent
 import android.content.pm.ApplicationInfo
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -269,9 +270,8 @@ class RecentAppsActivity : AppCompatActivity() {
 
     private fun getBrowserPackages(): Set<String> {
         val intent = Intent(Intent.ACTION_VIEW, android.net.Uri.parse("http://"))
-        // 0x00010000 is the value of PackageManager.MATCH_ALL, which lists every activity that can
-        // handle http, not only the default one.
-        val resolveInfoList = packageManager.queryIntentActivities(intent, 0x00010000)
+        // MATCH_ALL lists every activity that can handle http, not only the default one.
+        val resolveInfoList = packageManager.queryIntentActivities(intent, PackageManager.MATCH_ALL)
         return resolveInfoList.map { it.activityInfo.packageName }.toSet()
     }
 
